@@ -7,6 +7,7 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
@@ -20,6 +21,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -64,6 +66,7 @@ import com.velvefen.customer.app.MyApplication;
 import com.velvefen.customer.btprint.BlueToothPrintManagerThread;
 import com.velvefen.customer.btprint.LingDianPrint;
 import com.velvefen.customer.jpush.MyReceiver;
+import com.velvefen.customer.jpush.PushHelper;
 import com.velvefen.customer.jpush.TagAliasOperatorHelper;
 import com.velvefen.customer.model.LogEvent;
 import com.velvefen.customer.receivers.BatteryReceiver;
@@ -227,6 +230,10 @@ public class MainNoX5Activity extends AppCompatActivity {
 
         // 加入电池优化白名单
         intoWhiteList();
+
+        if (!getSharedPreferences("keloopcustomer", MODE_PRIVATE).getBoolean("havesetphone", false)) {
+            new PushHelper(this).showDialog();
+        }
 
         if (adUrlType == 2) {
             Uri uri = Uri.parse(adUrl);
@@ -489,6 +496,24 @@ public class MainNoX5Activity extends AppCompatActivity {
                     case 20:
                         MainNoX5Activity.this.mdialog.dismiss();
                         break;
+                    case 2007:
+                        soundPool.stop(streamId);
+                        streamId = soundPool.play(soundId, 1, 1, 1, msg.arg1, 1);
+                        break;
+                    case 2018:
+                        soundPool.stop(streamId);
+                        break;
+                    case 2004:
+                        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(2004,
+                                Notifiservice.builder(MainNoX5Activity.this)
+                                        .setContentTitle(msg.getData().getString("title"))
+                                        .setContentText(msg.getData().getString("content"))
+                                        .setAutoCancel(true)
+                                        .build());
+                        break;
+                    case 2017:
+                        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(2004);
+                        break;
                 }
                 return false;
             }
@@ -528,6 +553,8 @@ public class MainNoX5Activity extends AppCompatActivity {
     private void initView() {
         startService(new Intent(this, Notifiservice.class));
         cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+        soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+        soundId = soundPool.load(this, R.raw.tfincomingorder, 1);
 
         mLingDianPrint = new LingDianPrint(this);
         mLingDianPrint.printInit();
@@ -1103,6 +1130,8 @@ public class MainNoX5Activity extends AppCompatActivity {
                                long notifyInterval, boolean repeat) {
             Message msg = Message.obtain();
             msg.what = 2004;
+            msg.getData().putString("title", title);
+            msg.getData().putString("content", content);
             handler.sendMessage(msg);
         }
 
@@ -1362,6 +1391,7 @@ public class MainNoX5Activity extends AppCompatActivity {
 
         // 注销wifiLock
         releaseWifiLock();
+        soundPool.release();
     }
 
 

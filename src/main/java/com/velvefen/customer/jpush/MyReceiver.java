@@ -243,6 +243,11 @@ public class MyReceiver extends BroadcastReceiver {
     }
 
     private void processCustomMessage(Context context, Bundle bundle) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            MainNoX5Activity.callBackJs(bundle.getString("cn.jpush.android.MESSAGE"));
+        } else {
+            MainX5Activity.callBackJs(bundle.getString("cn.jpush.android.MESSAGE"));
+        }
     }
 
 }

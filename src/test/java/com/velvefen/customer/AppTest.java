@@ -1,0 +1,133 @@
+package com.velvefen.customer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.os.Message;
+
+import com.velvefen.customer.activities.MainNoX5Activity;
+import com.velvefen.customer.btprint.BTPrinterCommunication;
+import com.velvefen.customer.btprint.BlueToothPrintManagerThread;
+import com.velvefen.customer.btprint.LingDianPrintConstant;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Base of the tests: the app runs in Robolectric with its own addresses answered by TestServer.
+ * The print manager thread and printer link are static, so each test ends with them closed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    @Rule
+    public TestServer server = new TestServer();
+
+    protected final List<ActivityController<?>> started = new ArrayList<>();
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (up to 10 s), as work on other threads ends. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    protected <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    protected MainNoX5Activity main() {
+        return start(MainNoX5Activity.class, null);
+    }
+
+    /** The bridge the main screen gives its page as "lingdian". */
+    protected static MainNoX5Activity.WebAppInterface page() {
+        return (MainNoX5Activity.WebAppInterface) shadowOf(MainNoX5Activity.webView).getJavascriptInterface("lingdian");
+    }
+
+    protected static String lastPageUrl() {
+        return shadowOf(MainNoX5Activity.webView).getLastLoadedUrl();
+    }
+
+    /** The activity started most recently by any screen, waiting for one. */
+    protected static Intent next(Activity from) {
+        Intent[] next = new Intent[1];
+        waitFor("an activity started", () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Every activity the given one has started, most recent first. */
+    protected static List<Intent> allStarted(Activity from) {
+        List<Intent> intents = new ArrayList<>();
+        for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
+            intents.add(i);
+        }
+        return intents;
+    }
+
+    /** The log events saved so far, as "event|userTel|topics|phoneBattery|date|deviceId|appFlag". */
+    protected static List<String> events() {
+        List<String> rows = new ArrayList<>();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app().getDatabasePath("litepal.db").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+             Cursor c = db.rawQuery("SELECT event, userTel, topics, phoneBattery, date, deviceId, appFlag FROM logevent ORDER BY id", null)) {
+            while (c.moveToNext()) {
+                StringBuilder row = new StringBuilder(String.valueOf(c.getString(0)));
+                for (int i = 1; i < 7; i++) {
+                    row.append('|').append(c.getString(i));
+                }
+                rows.add(row.toString());
+            }
+        }
+        return rows;
+    }
+
+    @After
+    public void closeAll() {
+        for (ActivityController<?> controller : started) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        if (BlueToothPrintManagerThread.isConnected()) {
+            Message msg = Message.obtain();
+            msg.what = LingDianPrintConstant.cDisconnectBTPrinter;
+            BlueToothPrintManagerThread.getInstance().sendMsg(msg);
+            waitFor("the printer disconnected", () -> !BlueToothPrintManagerThread.isConnected());
+        }
+        BlueToothPrintManagerThread.quitThread();
+        new BTPrinterCommunication().disconnect();
+    }
+}
