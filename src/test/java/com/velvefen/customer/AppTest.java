@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Message;
 
@@ -20,12 +21,15 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Base of the tests: the app runs in Robolectric with its own addresses answered by TestServer.
@@ -37,6 +41,15 @@ public abstract class AppTest {
     public TestServer server = new TestServer();
 
     protected final List<ActivityController<?>> started = new ArrayList<>();
+
+    /** The phone can play the app's two order tones (Robolectric's media player must be told). */
+    @Before
+    public void tonesPlayable() {
+        for (int tone : new int[]{R.raw.tfincomingorder, R.raw.cancel_order}) {
+            Uri uri = Uri.parse("android.resource://" + app().getPackageName() + "/" + tone);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), uri), new ShadowMediaPlayer.MediaInfo(500, 0));
+        }
+    }
 
     protected static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -95,6 +108,16 @@ public abstract class AppTest {
             intents.add(i);
         }
         return intents;
+    }
+
+    /** A push as the push service broadcasts it: action cn.jpush.android.intent.NAME, then extras key, value. */
+    protected static void push(String name, String... extras) {
+        Intent intent = new Intent("cn.jpush.android.intent." + name).setPackage(app().getPackageName());
+        for (int i = 0; i < extras.length; i += 2) {
+            intent.putExtra("cn.jpush.android." + extras[i], extras[i + 1]);
+        }
+        app().sendBroadcast(intent);
+        idle();
     }
 
     /** The log events saved so far, as "event|userTel|topics|phoneBattery|date|deviceId|appFlag". */
