@@ -7,11 +7,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Message;
 
 import com.velvefen.customer.activities.MainNoX5Activity;
+import com.velvefen.customer.app.MyApplication;
 import com.velvefen.customer.btprint.BTPrinterCommunication;
 import com.velvefen.customer.btprint.BlueToothPrintManagerThread;
 import com.velvefen.customer.btprint.LingDianPrintConstant;
@@ -33,7 +35,8 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Base of the tests: the app runs in Robolectric with its own addresses answered by TestServer.
- * The print manager thread and printer link are static, so each test ends with them closed.
+ * The print manager thread, the printer link and the app's statics outlive a test, so each test
+ * ends with them closed or emptied.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -42,9 +45,10 @@ public abstract class AppTest {
 
     protected final List<ActivityController<?>> started = new ArrayList<>();
 
-    /** The phone can play the app's two order tones (Robolectric's media player must be told). */
+    /** The phone's ringer is on and plays the app's two order tones (Robolectric's media player must be told). */
     @Before
     public void tonesPlayable() {
+        app().getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         for (int tone : new int[]{R.raw.tfincomingorder, R.raw.cancel_order}) {
             Uri uri = Uri.parse("android.resource://" + app().getPackageName() + "/" + tone);
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), uri), new ShadowMediaPlayer.MediaInfo(500, 0));
@@ -152,5 +156,9 @@ public abstract class AppTest {
         }
         BlueToothPrintManagerThread.quitThread();
         new BTPrinterCommunication().disconnect();
+        // process-wide state, empty again in the next test's new process
+        MyApplication.userTel = "";
+        MyApplication.topics = "";
+        MyApplication.batteryLevel = "";
     }
 }
