@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
@@ -46,6 +46,8 @@ public class MainScreenTest extends AppTest {
     @Test
     public void mainScreenStartsItsPartsAndPromptsThenReleasesThemOnDestroy() {
         shadowOf(app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(app().getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_POST_NOTIFICATION,
+                app().getApplicationInfo().uid, app().getPackageName(), AppOpsManager.MODE_IGNORED);
         MainNoX5Activity main = main();
         Dialog loading = ShadowDialog.getShownDialogs().get(0);
         assertTrue(loading.isShowing());
@@ -54,6 +56,8 @@ public class MainScreenTest extends AppTest {
         assertEquals("!重要提示", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals("定位未打开", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("通知栏未打开", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertTrue(allStarted(main).stream().anyMatch(i -> "android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS".equals(i.getAction())));
         assertEquals(Notifiservice.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The launcher: start-up, the update check and the self-update. */
 public class StartTest extends AppTest {
@@ -68,7 +70,7 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void withoutNetworkShowsRetryAndRetryChecksAgain() throws Exception {
+    public void withoutNetworkShowsRetryAndBackTwiceExitsAndRetryChecksAgain() throws Exception {
         ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
         android.net.NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -80,6 +82,12 @@ public class StartTest extends AppTest {
         idle();
         assertNull(shadowOf(start).getNextStartedActivity());
         assertFalse(server.requested("/app/version"));
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        assertTrue(start.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+        assertFalse(start.isFinishing());
+        start.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertTrue(start.isFinishing());
 
         shadowOf(cm).setActiveNetworkInfo(network);
         retry.performClick();
