@@ -2,6 +2,7 @@ package com.jaeger.library;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.os.Build;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -15,6 +16,8 @@ public class StatusBarUtil {
         Window window = activity.getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        window.setStatusBarColor(shaded);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            window.setStatusBarColor(shaded);
+        }
     }
 }

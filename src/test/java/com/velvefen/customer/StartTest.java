@@ -7,10 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Handler;
@@ -28,6 +31,8 @@ import com.velvefen.customer.utils.CommonUtils;
 import com.velvefen.customer.utils.SharedPreferenceUtil;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +43,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /** The launcher: start-up, the update check and the self-update. */
@@ -95,11 +101,18 @@ public class StartTest extends AppTest {
         assertEquals(MainNoX5Activity.class.getName(), next(start).getComponent().getClassName());
     }
 
-    @Test
-    public void newerVersionDownloadsAndSendsAnApkNotSignedLikeTheAppToTheBrowser() throws Exception {
+    /** Where the launcher saves the download (external storage is new in each test). */
+    private static File apk() {
+        return new File(Environment.getExternalStorageDirectory(), "tfhelper/customer.apk");
+    }
+
+    /** Offers 1.0.2 and accepts it with room on external storage: what the launcher opens once the download is done. */
+    private Intent acceptUpdate() throws Exception {
         server.answer("/app/version", "{\"versionName\":\"1.0.2\",\"url\":\"http://api.merchant.example/app/customer.apk\",\"des\":\"修复打印\"}")
                 .answer("/app/customer.apk", new MockResponse().setBody("not an apk"));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 100, 100);
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         StartActivity start = launch();
         waitFor("the update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
@@ -107,12 +120,37 @@ public class StartTest extends AppTest {
 
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        Intent browser = next(start);
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        Intent next = next(start);
+        assertEquals(100, progress.getProgress());
+        assertFalse(progress.isShowing());
+        assertNotNull(server.request("/app/customer.apk"));
+        return next;
+    }
+
+    @Test
+    public void newerVersionDownloadsAndSendsAnApkNotSignedLikeTheAppToTheBrowser() throws Exception {
+        Intent browser = acceptUpdate();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://api.merchant.example/app/customer.apk", browser.getDataString());
-        assertFalse(new File(Environment.getExternalStorageDirectory(), "tfhelper/customer.apk").exists());
-        assertNotNull(server.request("/app/customer.apk"));
+        assertFalse(apk().exists());
+    }
+
+    @Test
+    public void aDownloadSignedLikeTheAppIsKeptAndHandedToTheInstaller() throws Exception {
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).signatures =
+                new Signature[]{new Signature("0a0b0c")};
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = app().getPackageName();
+        archive.signatures = new Signature[]{new Signature("0a0b0c")};
+        shadowOf(app().getPackageManager()).setPackageArchiveInfo(apk().getAbsolutePath(), archive);
+        shadowOf(app().getPackageManager()).setCanRequestPackageInstalls(true);
+
+        Intent installer = acceptUpdate();
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, installer.getAction());
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertTrue(installer.getDataString().endsWith("/customer.apk"));
+        assertEquals("not an apk", new String(Files.readAllBytes(apk().toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
