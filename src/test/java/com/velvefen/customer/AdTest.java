@@ -39,14 +39,12 @@ public class AdTest extends AppTest {
         server.answer("/ad.jpg", new MockResponse().setBody(new Buffer().write(png.toByteArray())))
                 .answer("/app/version", "{\"versionName\":\"1.0.1\"}");
         MainNoX5Activity mainScreen = main();
-        MainNoX5Activity.WebAppInterface page = (MainNoX5Activity.WebAppInterface) shadowOf(MainNoX5Activity.webView).getJavascriptInterface("lingdian");
-        page.setAdParam("https://api.merchant.example/ad.jpg", 3, 1, "https://shop.merchant.example/promo");
+        page().setAdParam("https://api.merchant.example/ad.jpg", 3, 1, "https://shop.merchant.example/promo");
         waitFor("the ad image saved", () -> !SharedPreferenceUtil.getString("adImgUrl").isEmpty());
         assertTrue(new File(app().getFilesDir(), "ad.jpg").length() > 0);
         allStarted(mainScreen);
 
-        StartActivity start = start(StartActivity.class, null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        StartActivity start = launch(null);
         Intent adIntent = next(start);
         assertEquals(AdActivity.class.getName(), adIntent.getComponent().getClassName());
 
@@ -72,10 +70,10 @@ public class AdTest extends AppTest {
         Intent main = next(ad);
         assertEquals(1, main.getIntExtra("adUrlType", 0));
         start(MainNoX5Activity.class, main);
-        assertEquals("https://shop.merchant.example/promo", shadowOf(MainNoX5Activity.webView).getLastLoadedUrl());
+        assertEquals("https://shop.merchant.example/promo", lastPageUrl());
 
         MainNoX5Activity browserAd = start(MainNoX5Activity.class, new Intent(main).putExtra("adUrlType", 2));
-        assertEquals("https://shop.merchant.example/index", shadowOf(MainNoX5Activity.webView).getLastLoadedUrl());
+        assertEquals("https://shop.merchant.example/index", lastPageUrl());
         assertNotNull(allStarted(browserAd).stream().filter(i -> Intent.ACTION_VIEW.equals(i.getAction())
                 && "https://shop.merchant.example/promo".equals(i.getDataString())).findFirst().orElse(null));
     }

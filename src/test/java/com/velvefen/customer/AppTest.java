@@ -13,11 +13,13 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.velvefen.customer.activities.MainNoX5Activity;
+import com.velvefen.customer.activities.StartActivity;
 import com.velvefen.customer.app.MyApplication;
 import com.velvefen.customer.btprint.BTPrinterCommunication;
 import com.velvefen.customer.btprint.BlueToothPrintManagerThread;
 import com.velvefen.customer.btprint.LingDianPrintConstant;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -83,6 +85,13 @@ public abstract class AppTest {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         started.add(controller);
         return controller.get();
+    }
+
+    /** Starts the launcher and lets its network check, 300 ms after onCreate, run. */
+    protected StartActivity launch(Intent intent) {
+        StartActivity start = start(StartActivity.class, intent);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        return start;
     }
 
     protected MainNoX5Activity main() {

@@ -92,8 +92,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(StartActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue(main.isFinishing());
 
-        StartActivity start = start(StartActivity.class, restart);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        StartActivity start = launch(restart);
         assertEquals(View.VISIBLE, start.findViewById(R.id.flush_btn).getVisibility());
         assertEquals(MainNoX5Activity.class.getName(), next(start).getComponent().getClassName());
         assertFalse(server.requested("/app/version"));

@@ -33,7 +33,6 @@ import com.velvefen.customer.utils.SharedPreferenceUtil;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,16 +49,10 @@ import org.robolectric.shadows.ShadowToast;
 public class StartTest extends AppTest {
     private static final String NO_UPDATE = "{\"versionName\":\"1.0.1\",\"url\":\"http://api.merchant.example/app/customer.apk\",\"des\":\"\"}";
 
-    private StartActivity launch() {
-        StartActivity start = start(StartActivity.class, null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        return start;
-    }
-
     @Test
     public void startWithNetworkAndNoNewerVersionOpensMainScreenWithTheBridge() throws Exception {
         server.answer("/app/version", NO_UPDATE);
-        StartActivity start = launch();
+        StartActivity start = launch(null);
 
         assertEquals("版本V1.0.1", ((TextView) start.findViewById(R.id.servison_tv)).getText().toString());
         assertTrue(events().get(0).startsWith("Application onCreate||||" + CommonUtils.getDate() + "|"));
@@ -71,7 +64,7 @@ public class StartTest extends AppTest {
 
         start(MainNoX5Activity.class, main);
         WebView page = MainNoX5Activity.webView;
-        assertEquals("https://shop.merchant.example/index", shadowOf(page).getLastLoadedUrl());
+        assertEquals("https://shop.merchant.example/index", lastPageUrl());
         assertTrue(shadowOf(page).getJavascriptInterface("lingdian") instanceof MainNoX5Activity.WebAppInterface);
     }
 
@@ -81,7 +74,7 @@ public class StartTest extends AppTest {
         android.net.NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         server.answer("/app/version", NO_UPDATE);
-        StartActivity start = launch();
+        StartActivity start = launch(null);
         View retry = start.findViewById(R.id.flush_btn);
         assertEquals(View.VISIBLE, retry.getVisibility());
         assertEquals(View.VISIBLE, start.findViewById(R.id.error_textview).getVisibility());
@@ -113,7 +106,7 @@ public class StartTest extends AppTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 100, 100);
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        StartActivity start = launch();
+        StartActivity start = launch(null);
         waitFor("the update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("更新内容如下：\n修复打印", shadowOf(offer).getMessage().toString());
@@ -156,7 +149,7 @@ public class StartTest extends AppTest {
     @Test
     public void cancelOpensMainScreenAndAnEmptyDescriptionShowsTheNotice() {
         server.answer("/app/version", "{\"versionName\":\"2.0\",\"url\":\"http://api.merchant.example/app/customer.apk\",\"des\":\"\"}");
-        StartActivity start = launch();
+        StartActivity start = launch(null);
         waitFor("the update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("检测到新版本", shadowOf(offer).getMessage().toString());
