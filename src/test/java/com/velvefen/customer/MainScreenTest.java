@@ -99,6 +99,18 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
+    public void linksToOtherSitesOpenInTheBrowserAndTheAppsOwnStayInThePage() {
+        MainNoX5Activity main = main();
+        WebViewClient client = shadowOf(MainNoX5Activity.webView).getWebViewClient();
+        allStarted(main);
+        assertFalse(client.shouldOverrideUrlLoading(MainNoX5Activity.webView, "http://shop.merchant.example/order?id=1"));
+        assertTrue(client.shouldOverrideUrlLoading(MainNoX5Activity.webView, "https://other.example/page"));
+        Intent browser = next(main);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://other.example/page", browser.getDataString());
+    }
+
+    @Test
     public void lostNetworkShowsTheHint() {
         main();
         shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);

@@ -13,6 +13,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,7 +33,9 @@ import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,7 +74,7 @@ public class PrintTest extends AppTest {
                 .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
     }
 
-    /** What the printer received, as hex, less the zero padding the app sends after a job. */
+    /** What the printer received, as hex. */
     private String printedHex() {
         try {
             Thread.sleep(100);
@@ -81,11 +86,7 @@ public class PrintTest extends AppTest {
             bytes = printed.toByteArray();
             printed.reset();
         }
-        int end = bytes.length;
-        while (end > 0 && bytes[end - 1] == 0) {
-            end--;
-        }
-        return hex(Arrays.copyOf(bytes, end));
+        return hex(bytes);
     }
 
     private static String hex(byte[] bytes) {
@@ -115,7 +116,11 @@ public class PrintTest extends AppTest {
 
     private void printFromPage(String markup, String orderId) {
         page().printText(markup, orderId);
-        waitFor("the page told", () -> ("javascript:appback.getPrintInfo('" + orderId + "','true')").equals(lastPageUrl()));
+        pageTold(orderId, true);
+    }
+
+    private static void pageTold(String orderId, boolean printed) {
+        waitFor("the page told", () -> ("javascript:appback.getPrintInfo('" + orderId + "','" + printed + "')").equals(lastPageUrl()));
     }
 
     @Test
@@ -129,6 +134,9 @@ public class PrintTest extends AppTest {
                 0x1B, 0x61, 0x02, "5", 0x1B, 0x61, 0x01, "6", 0x1B, 0x45, 0x01, "7", 0x1B, 0x45, 0x00,
                 0x1B, 0x61, 0x01, "**********", "8", "**********", 0x0D, 0x0A, 0x1B, 0x61, 0x00, "9", 0x0D, 0x0A,
                 0x0D, 0x0A, 0x0D, 0x0A, 0x0D, 0x0A), printedHex());
+
+        printFromPage("<dividing/>".repeat(9) + "<br/>", "o1b");
+        assertEquals(hex(0x1B, 0x40, 0x1C, 0x26, "-".repeat(288), 0x0D, 0x0A, 0x0D, 0x0A, 0x0D, 0x0A, 0x0D, 0x0A), printedHex());
     }
 
     @Test
@@ -141,12 +149,46 @@ public class PrintTest extends AppTest {
     }
 
     @Test
-    public void aLostStreamReportsTheNextPrintAsFailed() throws IOException {
+    public void markupThatCantBeLaidOutAndALostStreamReportPrintsAsFailed() throws IOException {
         mainWithSavedPrinter(MPT);
+        page().printText("<tr><td5>AB</td></tr>", "o2");
+        pageTold("o2", false);
         shadowOf(printerSocket()).getOutputStreamSink().close();
         page().printText("<br/>", "o3");
+        pageTold("o3", false);
         page().printText("<br/>", "o4");
-        waitFor("the page told", () -> "javascript:appback.getPrintInfo('o4','false')".equals(lastPageUrl()));
+        pageTold("o4", false);
+    }
+
+    @Test
+    public void quittingThePrintThreadClosesThePrinterLink() throws IOException {
+        mainWithSavedPrinter(MPT);
+        BlueToothPrintManagerThread.quitThread();
+        waitFor("the link closed", () -> !BlueToothPrintManagerThread.isConnected());
+        assertFalse(printerSocket().isConnected());
+    }
+
+    @Test
+    public void requestsSentBeforeThePrintThreadRunsAreAllAnswered() {
+        shadowOf(adapter).setEnabled(true);
+        List<Integer> replies = new CopyOnWriteArrayList<>();
+        Handler subscriber = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                replies.add(msg.what);
+            }
+        };
+        BlueToothPrintManagerThread.addSubscribeHandler(subscriber);
+        BlueToothPrintManagerThread thread = BlueToothPrintManagerThread.getInstance();
+        for (int i = 0; i < 2; i++) {
+            Message connect = Message.obtain();
+            connect.what = LingDianPrintConstant.cConnectBTPrinter;
+            connect.getData().putString("address", MPT);
+            thread.sendMsg(connect);
+        }
+        waitFor("both answered", () -> replies.size() == 2);
+        BlueToothPrintManagerThread.delSubscribeHandler(subscriber);
+        assertEquals(Arrays.asList(5, 5), replies);
     }
 
     @Test
@@ -242,10 +284,10 @@ public class PrintTest extends AppTest {
         dot.eraseColor(Color.BLACK);
         String wake = hex(0, 0, 0, 0, 0, 0, 0, 0, 0x1B, 0x40, 0x1B, 0x33, 0x00, 0x1B, 0x61, 0x31);
         String rows = hex(0x1B, 0x2A, 33, 1, 0, 0x80, 0, 0, 0x0A, 0x1D, 0x4C, 0x1F, 0x00);
-        // the job ends with the margin command 1D 4C 1F 00, whose 00 printedHex drops with the padding
-        String feed = hex(0x0D, 0x0A, 0x0D, 0x0A, 0x0D, 0x0A, 0x0D, 0x0A, 0x1D, 0x4C, 0x1F);
-        print.sendMessage(dot, "欢迎");
-        assertEquals(wake + " " + rows + " " + hex(0x1B, 0x40, 0x1C, 0x26, 0x1B, 0x61, 0x01, "欢迎") + " " + feed, printedHex());
+        String feed = hex(0x0D, 0x0A, 0x0D, 0x0A, 0x0D, 0x0A, 0x0D, 0x0A, 0x1D, 0x4C, 0x1F, 0x00);
+        String caption = "欢迎".repeat(30);
+        print.sendMessage(dot, caption);
+        assertEquals(wake + " " + rows + " " + hex(0x1B, 0x40, 0x1C, 0x26, 0x1B, 0x61, 0x01, caption) + " " + feed, printedHex());
         print.sendMessageUp(dot, "谢谢", "小店\n订单12");
         assertEquals(hex(0x1B, 0x40, 0x1C, 0x26, 0x1B, 0x61, 0x01, "小店", 0x0D, 0x0A, 0x1D, 0x21, 0x11, "订单12", 0x0D, 0x0A)
                 + " " + wake + " " + rows + " " + hex(0x1B, 0x40, 0x1C, 0x26, 0x1B, 0x61, 0x01, "谢谢") + " " + feed, printedHex());

@@ -69,7 +69,7 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void withoutNetworkShowsRetryAndBackTwiceExitsAndRetryChecksAgain() throws Exception {
+    public void withoutNetworkShowsRetryWhichChecksAgainAndBackTwiceExitsWithNothingOpenedLater() throws Exception {
         ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
         android.net.NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -85,13 +85,16 @@ public class StartTest extends AppTest {
         assertTrue(start.onKeyDown(KeyEvent.KEYCODE_BACK, back));
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
         assertFalse(start.isFinishing());
-        start.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-        assertTrue(start.isFinishing());
 
         shadowOf(cm).setActiveNetworkInfo(network);
         retry.performClick();
         assertEquals(View.GONE, retry.getVisibility());
-        assertEquals(MainNoX5Activity.class.getName(), next(start).getComponent().getClassName());
+        start.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertTrue(start.isFinishing());
+        assertNotNull(server.request("/app/version"));
+        waitFor("the check ended", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof CheckUpdateThread));
+        idle();
+        assertNull(shadowOf(start).getNextStartedActivity());
     }
 
     /** Where the launcher saves the download (external storage is new in each test). */

@@ -892,6 +892,11 @@ public class MainNoX5Activity extends AppCompatActivity {
                     }
                 }
                 if (url.startsWith("http") || url.startsWith("https")) { // 加载的url是http/https协议地址
+                    // 站外地址交给浏览器打开，lingdian 接口只留给本站页面
+                    if (!Uri.parse(getString(R.string.url_index)).getHost().equals(Uri.parse(url).getHost())) {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        return true;
+                    }
                     return super.shouldOverrideUrlLoading(view, url);
                 } else {// 加载的url是自定义协议地址
                     try {

@@ -143,7 +143,10 @@ public class StartActivity extends BaseActivity {
             @SuppressLint("HandlerLeak")
             @Override
             public void handleMessage(Message msg) {
-
+                // A check or download that ends after the user has left this screen opens nothing.
+                if (isFinishing()) {
+                    return;
+                }
                 switch (msg.what) {
                     // 进入主页面
                     case 2012:
@@ -184,6 +187,7 @@ public class StartActivity extends BaseActivity {
                                         .start();
                             } catch (Exception e) {
                                 Log.d1(e.toString());
+                                softUpdateByBroswer();
                             }
                         } else {
                             launchMainActivity();

@@ -14,6 +14,7 @@ import com.velvefen.customer.activities.MainX5Activity;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -36,9 +37,9 @@ public class BTPrinterCommunication {
         public void handleMessage(Message msg)
         {
             switch (msg.what){
-                // 200 reports a sent job and 300 a job dropped because there is no stream; arg1 is
-                // the caller's id, passed back unchanged. The activity receiving it depends on the
-                // SDK level.
+                // 200 reports a sent job and 300 a failed one (no stream, a failed write or markup
+                // that can't be laid out); arg1 is the caller's id, passed back unchanged. The
+                // activity receiving it depends on the SDK level.
                 case 200:
                     // success
                     if(android.os.Build.VERSION.SDK_INT >= 26){
@@ -157,8 +158,9 @@ public class BTPrinterCommunication {
             }
             catch (IOException e)
             {
-                // A write failure drops the link and no callback is sent for that job.
+                // A write failure drops the link and reports the job as failed.
                 disconnect();
+                mHandler.sendMessage(mHandler.obtainMessage(300, arg1, 0));
             }
         }
         else
@@ -171,10 +173,9 @@ public class BTPrinterCommunication {
     }
 
     public void parseText(String message, int arg1){
-        // Capacity is the message byte length plus 128 for every command byte added, so many tags,
-        // the divider or wrapped table lines can overflow it; the exception is caught below and
-        // nothing is printed.
-        byte[] bs = new byte[message.getBytes().length + 128] ;
+        // Each tag or text byte of the message gives at most three bytes (the divider, a wrapped
+        // table line's CR LF), and 128 more cover the init and end bytes.
+        byte[] bs = new byte[message.getBytes().length * 3 + 128] ;
         try {
             int pos = 0;
             // 开始位置
@@ -416,7 +417,7 @@ public class BTPrinterCommunication {
                 }
                 if(table){
                     // Characters per line in the first cell, at 24 dots per char; a width under 7
-                    // gives 0 and the division on the next line throws, aborting the whole print.
+                    // gives 0 and the division on the next line throws, so the print fails.
                     lineLen = (int)((double)(tempNumber * 3.84) / 24);
                     int len = str.length();
                     count = (len + lineLen - 1) / lineLen;
@@ -458,9 +459,11 @@ public class BTPrinterCommunication {
             bs[pos++] = 10;
             bs[pos++] = 13;
             bs[pos++] = 10;
-            sendPrintData(bs, arg1);
+            sendPrintData(Arrays.copyOf(bs, pos), arg1);
 
-        }catch (Exception e){}
+        }catch (Exception e){
+            mHandler.sendMessage(mHandler.obtainMessage(300, arg1, 0));
+        }
     }
 
 

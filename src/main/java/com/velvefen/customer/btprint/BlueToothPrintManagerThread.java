@@ -20,13 +20,13 @@ public class BlueToothPrintManagerThread extends Thread {
     private static volatile BlueToothPrintManagerThread mInstance = null;			//实例
     private static ArrayList<Handler> mSubscribeHandlers = new ArrayList<Handler>();//存放订阅本线程消息的Handler
     private Looper mLooper;															//本线程消息队列的Looper
-    private Message mUnhandleMsg = null;											//消息
+    private ArrayList<Message> mUnhandleMsgs = new ArrayList<Message>();			//线程就绪前收到的消息
     private Handler mHandler = null;												//线程消息处理器
     private BTPrinterCommunication mBTPrinterCommunication = null;					//蓝牙通讯
 
 
     /**
-     * The thread starts in the constructor; until run creates mHandler, sendMsg holds the message.
+     * The thread starts in the constructor; until run creates mHandler, sendMsg holds the messages.
      */
     private BlueToothPrintManagerThread() {
         mBTPrinterCommunication = new BTPrinterCommunication();
@@ -108,6 +108,7 @@ public class BlueToothPrintManagerThread extends Thread {
                         disconnectBTPrinter();
                         break;
                     case 10: //退出
+                        disconnectBTPrinter();
                         if (mLooper != null) {
                             mLooper.quit();
                         }
@@ -161,12 +162,12 @@ public class BlueToothPrintManagerThread extends Thread {
                 }
             }
         };
-        // A message sent before the looper existed was kept in mUnhandleMsg; only the latest one
-        // survives, as each sendMsg overwrites it.
-        if (mUnhandleMsg != null) {
-            Message msg = mUnhandleMsg;
-            mUnhandleMsg = null;
-            mHandler.sendMessage(msg);
+        // Messages sent before the looper existed were kept in mUnhandleMsgs; they go out in order.
+        synchronized (this) {
+            for (Message msg : mUnhandleMsgs) {
+                mHandler.sendMessage(msg);
+            }
+            mUnhandleMsgs.clear();
         }
         Looper.loop();	//开启该线程消息队列循环
     }
@@ -175,9 +176,7 @@ public class BlueToothPrintManagerThread extends Thread {
      * 使本线程消息队列的Looper退出
      */
     private void quit() {
-        if (mHandler != null) {
-            mHandler.sendEmptyMessage(10);	//退出
-        }
+        sendMsg(Message.obtain(null, 10));	//退出
         // The instance is cleared at once while the quit message is still queued, so getInstance
         // can start a second thread before the old one stops.
         mInstance = null;	//删除当前实例
@@ -251,7 +250,7 @@ public class BlueToothPrintManagerThread extends Thread {
      * 通知Handler订阅者
      * @param msg 消息
      */
-    private void notifyHandlers(Message msg) {
+    private synchronized static void notifyHandlers(Message msg) {
         int size = mSubscribeHandlers == null ? 0 : mSubscribeHandlers.size();
         for (int i = 0; i < size; i++) {
             // Each subscriber gets its own copy, since a Message can be queued only once.
@@ -264,7 +263,7 @@ public class BlueToothPrintManagerThread extends Thread {
      * 添加订阅此消息通道的Handler
      * @param handler Handler
      */
-    public static void addSubscribeHandler(Handler handler) {
+    public synchronized static void addSubscribeHandler(Handler handler) {
         if (mSubscribeHandlers != null) {
             if (!mSubscribeHandlers.contains(handler)) {
                 mSubscribeHandlers.add(handler);
@@ -276,7 +275,7 @@ public class BlueToothPrintManagerThread extends Thread {
      * 移除订阅此消息通道的Handler
      * @param handler Handler
      */
-    public static void delSubscribeHandler(Handler handler) {
+    public synchronized static void delSubscribeHandler(Handler handler) {
         if (mSubscribeHandlers != null) {
             if (mSubscribeHandlers.contains(handler)) {
                 mSubscribeHandlers.remove(handler);
@@ -288,11 +287,11 @@ public class BlueToothPrintManagerThread extends Thread {
      * 发送消息给本线程消息队列
      * @param msg 消息
      */
-    public void sendMsg(Message msg) {
-        if (mHandler != null) {
+    public synchronized void sendMsg(Message msg) {
+        if (mHandler != null && mUnhandleMsgs.isEmpty()) {
             mHandler.sendMessage(msg);
         } else {
-            mUnhandleMsg = msg;
+            mUnhandleMsgs.add(msg);
         }
     }
 

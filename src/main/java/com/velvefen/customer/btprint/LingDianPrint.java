@@ -16,6 +16,7 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 public class LingDianPrint {
     private Activity mContext;
@@ -128,11 +129,9 @@ public class LingDianPrint {
                 byte[] maPrintContent1= PicFromPrintUtils.draw2PxPoint(mBitmap);
                 byte bPrintNextLine[] = { (byte)0x1D, (byte)0x4C, (byte)0x1F, (byte)0x00}; // 0x1D, 0x4C, 0x1F, 0x00 ,设置左边距
 
-                // Only 128 bytes are spare beyond the wake block, image and margin command. The
-                // 7-byte header, the GBK bytes of data, 8 bytes of CR/LF and the second 4-byte
-                // margin command must all fit there. So data may be at most 109 GBK bytes, about
-                // 54 Chinese characters.
-                byte bPrintContent[] = new byte[bIsWakeMachine.length + maPrintContent1.length + bPrintNextLine.length+128];
+                // Beyond the wake block, image and margin command, the GBK bytes of data and 128
+                // more hold the 7-byte header, 8 bytes of CR/LF and the second margin command.
+                byte bPrintContent[] = new byte[bIsWakeMachine.length + maPrintContent1.length + bPrintNextLine.length + data.getBytes("GBK").length + 128];
                 int  mPos = 0;
                 for (int i = 0; i < bIsWakeMachine.length; i++) {
                     bPrintContent[mPos] = bIsWakeMachine[i];
@@ -191,9 +190,9 @@ public class LingDianPrint {
                     bPrintContent[mPos] = bPrintNextLine[i];
                     mPos++;
                 }
-                // The whole buffer is sent, including any unused zero bytes after mPos. The bytes
-                // go straight to the printer here, not through the manager thread's message queue.
-                mBtPrinterCommunication.sendPrintData(bPrintContent, 0);
+                // The bytes up to mPos go straight to the printer here, not through the manager
+                // thread's message queue.
+                mBtPrinterCommunication.sendPrintData(Arrays.copyOf(bPrintContent, mPos), 0);
             }
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext, 3);
@@ -224,11 +223,11 @@ public class LingDianPrint {
      * */
     public void sendMessageUp(Bitmap mBitmap,String data,String datas) throws UnsupportedEncodingException {
         if (BlueToothPrintManagerThread.isConnected()) {
-            // datas must contain at least one "\n"; otherwise one[1] throws
-            // ArrayIndexOutOfBoundsException. Anything after the second line is ignored.
+            // datas holds two lines split at "\n"; without one the second line is empty. Anything
+            // after the second line is ignored.
             String one[]=datas.split("\n");
             String oneone=one[0];
-            String oneone1=one[1];
+            String oneone1=one.length > 1 ? one[1] : "";
             Log.e("one", oneone);
             Log.e("one1", oneone1);
             byte bIsWakeMachine[] = {0,0,0,0 ,0x00, 0x00, 0x00, 0x00, 0x1b, 0x40, 0x1b, 0x33, 0x00,0x1b,0x61, 0x31};//唤醒机器,初始化,行距0,居中
@@ -237,11 +236,9 @@ public class LingDianPrint {
                 byte[] maPrintContent1= PicFromPrintUtils.draw2PxPoint(mBitmap);
                 byte bPrintNextLine[] = { (byte)0x1D, (byte)0x4C, (byte)0x1F, (byte)0x00}; // 0x1D, 0x4C, 0x1F, 0x00 ,设置左边距
 
-                // Text lines, header, wake block, image and trailing feeds all share this buffer.
-                // Only about 1128 bytes are spare beyond the wake block, image and margin. Long
-                // first or second lines or a long data string overflow it and throw
-                // ArrayIndexOutOfBoundsException.
-                byte bPrintContent[] = new byte[bIsWakeMachine.length + maPrintContent1.length + bPrintNextLine.length+1128];
+                // Text lines, header, wake block, image and trailing feeds all share this buffer:
+                // the GBK bytes of datas and data, and 1128 more for the commands and feeds.
+                byte bPrintContent[] = new byte[bIsWakeMachine.length + maPrintContent1.length + bPrintNextLine.length + datas.getBytes("GBK").length + data.getBytes("GBK").length + 1128];
                 bPrintContent[0] = 0x1B;
                 bPrintContent[1] = 0x40;
                 bPrintContent[2] = 0x1C;
@@ -330,7 +327,7 @@ public class LingDianPrint {
                     bPrintContent[mPos] = bPrintNextLine[i];
                     mPos++;
                 }
-                mBtPrinterCommunication.sendPrintData(bPrintContent, 0);
+                mBtPrinterCommunication.sendPrintData(Arrays.copyOf(bPrintContent, mPos), 0);
             }
         } else {
             // Below API 11 the builder is created but never shown, so no prompt appears.

@@ -28,11 +28,11 @@ public class SaveDataFile {
 				}
 				filerWriter = new FileWriter(f.getAbsoluteFile(), isAppendingWrite); //true for append
                 bufWriter = new BufferedWriter(filerWriter);
+				this.isOpenFile = true;
 			} catch (Exception e) {
 				Log.d("open file "+e.toString());
 			}
 		}
-		this.isOpenFile = true;
 	}
 	
 	//save data to file

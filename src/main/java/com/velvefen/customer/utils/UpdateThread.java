@@ -28,6 +28,8 @@ public class UpdateThread extends Thread{
 	private void downloadUpdate(){
 		String fullSavePath = null;
 		boolean downLoadResource = false;
+		InputStream is = null;
+		OutputStream outStream = null;
 
 		try {
 			URL url = new URL(downloadUrl);  
@@ -48,10 +50,10 @@ public class UpdateThread extends Thread{
 			Log.d("download file name:"+realFileName);
 			fullSavePath = FileUtils.getSaveFileFullPath(downloadSavePathSegment,realFileName) ;
 			Log.d("download fiel full path:"+fullSavePath) ;
-			InputStream is = con.getInputStream();
+			is = con.getInputStream();
 			byte[] bs = new byte[1024];  
 			int len;
-			OutputStream outStream = new FileOutputStream(fullSavePath);
+			outStream = new FileOutputStream(fullSavePath);
 			while ((len = is.read(bs)) != -1) {  
 				outStream.write(bs, 0, len);
 				downfileSize += len; 
@@ -72,7 +74,13 @@ public class UpdateThread extends Thread{
 		} catch (Exception e) {
 			downLoadResource = false;
 			Log.d("download exception:"+e.toString());
-		} 
+		} finally {
+			try {
+				if (outStream != null) outStream.close();
+				if (is != null) is.close();
+			} catch (Exception e) {
+			}
+		}
 		Log.d("downLoadResource:"+downLoadResource);
 		
 		//send 100% msg
