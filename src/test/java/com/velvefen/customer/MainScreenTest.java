@@ -22,7 +22,7 @@ import com.velvefen.customer.activities.MainNoX5Activity;
 import com.velvefen.customer.activities.StartActivity;
 import com.velvefen.customer.app.MyApplication;
 import com.velvefen.customer.services.Notifiservice;
-import com.velvefen.customer.utils.Globaltwo;
+import com.velvefen.customer.utils.Global;
 
 import java.time.Duration;
 import java.util.List;
@@ -116,7 +116,7 @@ public class MainScreenTest extends AppTest {
         shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         app().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         idle();
-        assertEquals(Globaltwo.netDisconnectHint, ShadowToast.getTextOfLatestToast());
+        assertEquals(Global.netDisconnectHint, ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -73,7 +73,6 @@ import com.velvefen.customer.receivers.BatteryReceiver;
 import com.velvefen.customer.services.Notifiservice;
 import com.velvefen.customer.utils.CommonUtils;
 import com.velvefen.customer.utils.Global;
-import com.velvefen.customer.utils.Globaltwo;
 import com.velvefen.customer.utils.HttpGetUtils;
 import com.velvefen.customer.utils.ImageDownloadHelper;
 import com.velvefen.customer.utils.SharedPreferenceUtil;
@@ -540,7 +539,7 @@ public class MainNoX5Activity extends AppCompatActivity {
 
             if (isShow) {
                 Toast toast = Toast.makeText(MainNoX5Activity.this,
-                        Globaltwo.netDisconnectHint, Toast.LENGTH_LONG);
+                        Global.netDisconnectHint, Toast.LENGTH_LONG);
                 toast.show();
             }
         }
@@ -797,7 +796,7 @@ public class MainNoX5Activity extends AppCompatActivity {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext(), AlertDialog.THEME_HOLO_LIGHT);
-                builder.setTitle(Globaltwo.appName)
+                builder.setTitle(Global.appName)
                         .setMessage(message)
                         .setPositiveButton("确定", (dialog, which) -> {
                             result.confirm();
@@ -816,7 +815,7 @@ public class MainNoX5Activity extends AppCompatActivity {
             @Override
             public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext(), AlertDialog.THEME_HOLO_LIGHT);
-                builder.setTitle(Globaltwo.appName)
+                builder.setTitle(Global.appName)
                         .setMessage(message)
                         .setPositiveButton("确定", (dialog, which) -> {
                             result.confirm();

@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.IBinder;
 
 import com.velvefen.customer.R;
-import com.velvefen.customer.utils.Globaltwo;
+import com.velvefen.customer.utils.Global;
 
 /**
  * Runs while the main screen is open and keeps the app in the foreground with an ongoing
@@ -23,7 +23,7 @@ public class Notifiservice extends Service {
     public void onCreate() {
         super.onCreate();
         Notification notification = builder(this)
-                .setContentTitle(Globaltwo.appName)
+                .setContentTitle(Global.appName)
                 .setContentText("正在接收订单")
                 .setOngoing(true)
                 .build();
@@ -46,7 +46,7 @@ public class Notifiservice extends Service {
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.createNotificationChannel(new NotificationChannel("orders", Globaltwo.appName,
+            manager.createNotificationChannel(new NotificationChannel("orders", Global.appName,
                     NotificationManager.IMPORTANCE_HIGH));
             builder = new Notification.Builder(context, "orders");
         } else {
