@@ -39,7 +39,7 @@ public class AdActivity extends BaseActivity {
     }
 
     private Intent mainIntent() {
-        return new Intent(this, Build.VERSION.SDK_INT >= 26 ? MainNoX5Activity.class : MainX5Activity.class);
+        return new Intent(this, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? MainNoX5Activity.class : MainX5Activity.class);
     }
 
     private void openMain(Intent intent) {

@@ -219,7 +219,7 @@ public class MainNoX5Activity extends AppCompatActivity {
         // set wifi lock
         acquireWifiLock();
 
-        if (getAndroidOSVersion() >= 19) {
+        if (getAndroidOSVersion() >= Build.VERSION_CODES.KITKAT) {
             new Handler().postDelayed(() -> {
                 if (!isNotificationEnabled(getApplicationContext())) {
                     setNotice();
@@ -246,7 +246,7 @@ public class MainNoX5Activity extends AppCompatActivity {
     // 加入电池优化白名单
     private void intoWhiteList() {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //判断是否已经设置过忽略电池优化
             String packageName = getApplicationContext().getPackageName();
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
@@ -465,7 +465,7 @@ public class MainNoX5Activity extends AppCompatActivity {
             @Override
             public boolean handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 101:
+                    case LOAD_ERROR:
                         if (!HttpGetUtils.isOpenNetwork(MainNoX5Activity.this)) {
                             MainNoX5Activity.this.notNetworkHint();
                         } else {
@@ -778,7 +778,7 @@ public class MainNoX5Activity extends AppCompatActivity {
                 startActivityForResult(Intent.createChooser(intent, "File Browser"), FILECHOOSER_RESULTCODE);
             }
 
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
                 mUploadCallbackAboveL = filePathCallback;
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -859,7 +859,7 @@ public class MainNoX5Activity extends AppCompatActivity {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 // 界面加载中
-                MainNoX5Activity.handler.sendEmptyMessage(99);
+                MainNoX5Activity.handler.sendEmptyMessage(LOAD_ING);
             }
 
             @Override
@@ -934,7 +934,7 @@ public class MainNoX5Activity extends AppCompatActivity {
                     MainNoX5Activity.this.error = true;
                     view.stopLoading();
                     view.clearView();
-                    MainNoX5Activity.handler.sendEmptyMessage(101);
+                    MainNoX5Activity.handler.sendEmptyMessage(LOAD_ERROR);
                 } else {
                     view.stopLoading();
                     view.clearView();
@@ -1195,7 +1195,7 @@ public class MainNoX5Activity extends AppCompatActivity {
 
             // 解除 Tag 订阅
             TagAliasOperatorHelper.TagAliasBean tagAliasBean = new TagAliasOperatorHelper.TagAliasBean();
-            tagAliasBean.action = 4;
+            tagAliasBean.action = TagAliasOperatorHelper.ACTION_CLEAN;
             tagAliasBean.isAliasAction = false;
             TagAliasOperatorHelper.getInstance().handleAction(MyApplication.getInstance(), 100, tagAliasBean);
 
@@ -1221,7 +1221,7 @@ public class MainNoX5Activity extends AppCompatActivity {
             CommonUtils.tag("Topics", String.valueOf(set));
             // 订阅 Tag
             TagAliasOperatorHelper.TagAliasBean tagAliasBean = new TagAliasOperatorHelper.TagAliasBean();
-            tagAliasBean.action = 2;
+            tagAliasBean.action = TagAliasOperatorHelper.ACTION_SET;
             tagAliasBean.tags = set;
             tagAliasBean.isAliasAction = false;
             TagAliasOperatorHelper.getInstance().handleAction(MyApplication.getInstance(), 100, tagAliasBean);

@@ -89,7 +89,7 @@ public class StartActivity extends BaseActivity {
     }
 
     private void createProgressDialog() {
-        progressDialog = new ProgressDialog(StartActivity.this, 5);
+        progressDialog = new ProgressDialog(StartActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         progressDialog.setMax(100);
         progressDialog
                 .setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -224,7 +224,7 @@ public class StartActivity extends BaseActivity {
             finish();
             overridePendingTransition(0, 0);
         } else {
-            Intent mainIntent = new Intent(StartActivity.this, Build.VERSION.SDK_INT >= 26 ? MainNoX5Activity.class : MainX5Activity.class);
+            Intent mainIntent = new Intent(StartActivity.this, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? MainNoX5Activity.class : MainX5Activity.class);
             startActivity(mainIntent);
             finish();
             overridePendingTransition(0, 0);
@@ -266,7 +266,7 @@ public class StartActivity extends BaseActivity {
             hint = "更新内容如下：" + "\n" + des;
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(StartActivity.this, 3);
+        AlertDialog.Builder builder = new AlertDialog.Builder(StartActivity.this, AlertDialog.THEME_HOLO_LIGHT);
         builder.setTitle("检测到新版本");
         builder.setMessage(hint);
         builder.setPositiveButton("升级", new DialogInterface.OnClickListener() {
@@ -279,7 +279,7 @@ public class StartActivity extends BaseActivity {
         builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Intent intent = new Intent(StartActivity.this, Build.VERSION.SDK_INT >= 26 ? MainNoX5Activity.class : MainX5Activity.class);
+                Intent intent = new Intent(StartActivity.this, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? MainNoX5Activity.class : MainX5Activity.class);
                 startActivity(intent);
                 dialog.dismiss();
                 finish();
@@ -290,7 +290,7 @@ public class StartActivity extends BaseActivity {
             @Override
             public void onCancel(DialogInterface dialog) {
                 dialog.cancel();
-                Intent intent = new Intent(StartActivity.this, Build.VERSION.SDK_INT >= 26 ? MainNoX5Activity.class : MainX5Activity.class);
+                Intent intent = new Intent(StartActivity.this, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? MainNoX5Activity.class : MainX5Activity.class);
                 startActivity(intent);
                 dialog.dismiss();
                 finish();

@@ -42,7 +42,7 @@ public class BTPrinterCommunication {
                 // activity receiving it depends on the SDK level.
                 case 200:
                     // success
-                    if(android.os.Build.VERSION.SDK_INT >= 26){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                         MainNoX5Activity.getStypeTrue(true, msg.arg1);
                     }else{
                         MainX5Activity.getStypeTrue(true, msg.arg1);
@@ -50,7 +50,7 @@ public class BTPrinterCommunication {
                     break;
                 case 300:
                     // failure
-                    if(android.os.Build.VERSION.SDK_INT >= 26){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                         MainNoX5Activity.getStypeTrue(false, msg.arg1);
                     }else{
                         MainX5Activity.getStypeTrue(false, msg.arg1);

@@ -67,21 +67,21 @@ public class BlueToothPrintManagerThread extends Thread {
         mHandler = new Handler() {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 7: //自动连接
+                    case LingDianPrintConstant.cAutoConnectBTRinter: //自动连接
                         // Auto-connect runs only while disconnected, and turns Bluetooth on if it
                         // is off; if it can't be enabled the request is dropped silently.
-                        if (!mIsConnected && (BlueToothUtils.isOpen() || (1 == BlueToothUtils.openBlueTooth(true)))) {
+                        if (!mIsConnected && (BlueToothUtils.isOpen() || (LingDianPrintConstant.cOpenBT == BlueToothUtils.openBlueTooth(true)))) {
                             String address = ((String)msg.obj);
                             autoConnectBT(address);
                         }
                         break;
-                    case 16: //断网再连接处理
+                    case LingDianPrintConstant.cTryConnectBTPrinter: //断网再连接处理
                         if (mIsConnected){
                             break;
                         }
                         // Reconnect cycles the radio off, waits 3 seconds on this thread, so
-                        // queued prints wait too, then reconnects and replies 5 with name and
-                        // address, or 6.
+                        // queued prints wait too, then reconnects and replies cConnectSuccess with
+                        // name and address, or cConnectFail.
                         BlueToothUtils.closeBluetooth();
                         try {
                             Thread.sleep(3000);
@@ -93,59 +93,59 @@ public class BlueToothPrintManagerThread extends Thread {
                         String name = args.getString("name");
                         int result = connectBTPrinter(name, address);
                         Message replyMsg = Message.obtain();
-                        if (5 == result) {
-                            replyMsg.what = 5;
+                        if (LingDianPrintConstant.cConnectSuccess == result) {
+                            replyMsg.what = LingDianPrintConstant.cConnectSuccess;
                             Bundle replyMsgData = new Bundle();
                             replyMsgData.putString("name", name);
                             replyMsgData.putString("address", address);
                             replyMsg.setData(replyMsgData);
                         }else{
-                            replyMsg.what = 6;
+                            replyMsg.what = LingDianPrintConstant.cConnectFail;
                         }
                         notifyHandlers(replyMsg);
                         break;
-                    case 9: //断开
+                    case LingDianPrintConstant.cDisconnectBTPrinter: //断开
                         disconnectBTPrinter();
                         break;
-                    case 10: //退出
+                    case LingDianPrintConstant.cQuitThread: //退出
                         disconnectBTPrinter();
                         if (mLooper != null) {
                             mLooper.quit();
                         }
                         break;
-                    case 6: //打印
+                    case LingDianPrintConstant.cPrintData: //打印
                         // A newline is appended to the print data, so text after the last tag is
                         // still outside any tag and dropped.
                         String str = msg.getData().getString("data")+"\n";
                         mBTPrinterCommunication.parseText(str, msg.arg1);
                         break;
-                    case 8: //连接并回调
+                    case LingDianPrintConstant.cConnectBTPrinter: //连接并回调
                         Bundle bd = msg.getData();
                         String addr = bd.getString("address");
                         String nam = bd.getString("name");
                         Message delivery = Message.obtain();
-                        boolean written = false;
-                        // Already connected to the same address means no reconnect and a direct 5
-                        // reply; a different or null address drops the current link first. A
-                        // failed connect replies 16.
+                        boolean needConnect = false;
+                        // Already connected to the same address means no reconnect and a direct
+                        // cConnectSuccess reply; a different or null address drops the current link
+                        // first. A failed connect replies cTryConnectBTPrinter.
                         if (mIsConnected) {
                             if (addr == null || !addr.equals(mConnectedDeviceAddress)) {
                                 disconnectBTPrinter();	//断开当前连接的蓝牙打印机
-                                written = true;
+                                needConnect = true;
                             }
                         } else {
-                            written = true;
+                            needConnect = true;
                         }
 
-                        if (written) {
+                        if (needConnect) {
                             int ret = connectBTPrinter(nam, addr);	//连接蓝牙打印机
-                            if (5 == ret) {
-                                delivery.what = 5;
+                            if (LingDianPrintConstant.cConnectSuccess == ret) {
+                                delivery.what = LingDianPrintConstant.cConnectSuccess;
                             } else {
-                                delivery.what = 16;
+                                delivery.what = LingDianPrintConstant.cTryConnectBTPrinter;
                             }
                         } else {
-                            delivery.what = 5;
+                            delivery.what = LingDianPrintConstant.cConnectSuccess;
                         }
 
                         /**
@@ -176,7 +176,7 @@ public class BlueToothPrintManagerThread extends Thread {
      * 使本线程消息队列的Looper退出
      */
     private void quit() {
-        sendMsg(Message.obtain(null, 10));	//退出
+        sendMsg(Message.obtain(null, LingDianPrintConstant.cQuitThread));	//退出
         // The instance is cleared at once while the quit message is still queued, so getInstance
         // can start a second thread before the old one stops.
         mInstance = null;	//删除当前实例
@@ -212,7 +212,7 @@ public class BlueToothPrintManagerThread extends Thread {
         int code;
         if (mBTPrinterCommunication.connect(address)) {
             setConnect(true);
-            code = 5;	//连接成功
+            code = LingDianPrintConstant.cConnectSuccess;	//连接成功
 
             if (name == null) {
                 name = "未知设备";
@@ -231,7 +231,7 @@ public class BlueToothPrintManagerThread extends Thread {
             setConnectedDeviceAddress(address);
 
         } else {
-            code = 6;	//连接失败
+            code = LingDianPrintConstant.cConnectFail;	//连接失败
         }
         return code;
     }

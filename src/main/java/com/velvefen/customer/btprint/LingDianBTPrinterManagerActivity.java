@@ -36,7 +36,7 @@ public class LingDianBTPrinterManagerActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case LingDianPrintConstant.cConnectSuccess:
-                    getSharedPreferences(LingDianPrintConstant.cLingDianSettingFileName, 0).edit()
+                    getSharedPreferences(LingDianPrintConstant.cLingDianSettingFileName, MODE_PRIVATE).edit()
                             .putString(LingDianPrintConstant.cBTPrinterDeviceAddrees, msg.getData().getString("address"))
                             .apply();
                     showHint(LingDianPrintConstant.cBTPrinterConnectSuccess);

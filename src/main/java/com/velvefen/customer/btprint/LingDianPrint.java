@@ -92,9 +92,8 @@ public class LingDianPrint {
             msg.setData(dataBD);
             BlueToothPrintManagerThread.getInstance().sendMsg(msg);
         } else {
-            // The 3 passed here is a theme resource ID as defined by the platform's AlertDialog
-            // constructor. Choosing OK opens the printer management screen.
-            AlertDialog.Builder builder = new AlertDialog.Builder(mContext, 3);
+            // Choosing OK opens the printer management screen.
+            AlertDialog.Builder builder = new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_LIGHT);
             builder.setTitle("提示");
             builder.setMessage(LingDianPrintConstant.cNotConnectBTPrinter);
             builder.setPositiveButton("确定", new DialogInterface.OnClickListener(){
@@ -195,7 +194,7 @@ public class LingDianPrint {
                 mBtPrinterCommunication.sendPrintData(Arrays.copyOf(bPrintContent, mPos), 0);
             }
         } else {
-            AlertDialog.Builder builder = new AlertDialog.Builder(mContext, 3);
+            AlertDialog.Builder builder = new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_LIGHT);
             builder.setTitle("提示");
             builder.setMessage(LingDianPrintConstant.cNotConnectBTPrinter);
             //点击“确认”后的操作
@@ -331,10 +330,10 @@ public class LingDianPrint {
             }
         } else {
             // Below API 11 the builder is created but never shown, so no prompt appears.
-            if(Build.VERSION.SDK_INT<11){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
                 AlertDialog.Builder builder2 = new AlertDialog.Builder(mContext);
             }else {
-                AlertDialog.Builder builder = new AlertDialog.Builder(mContext, 3);
+                AlertDialog.Builder builder = new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_LIGHT);
                 builder.setTitle("提示");
                 builder.setMessage(LingDianPrintConstant.cNotConnectBTPrinter);
                 //点击“确认”后的操作
@@ -386,7 +385,7 @@ public class LingDianPrint {
     {
         // "test" is the default returned when nothing is saved and is treated as no address.
         // Stored values are trimmed before comparing.
-        String addr = context.getSharedPreferences(LingDianPrintConstant.cLingDianSettingFileName, 0)
+        String addr = context.getSharedPreferences(LingDianPrintConstant.cLingDianSettingFileName, Context.MODE_PRIVATE)
                 .getString(LingDianPrintConstant.cBTPrinterDeviceAddrees, "test").trim();
         if (!addr.equals("test")) return addr;
         else return null;

@@ -49,7 +49,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
             CommonUtils.tag("onRespErrCode", String.valueOf(authResp.errCode));
             String code = authResp.code;
             String openId = authResp.openId;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 MainNoX5Activity.getCode(code);
             } else {
                 MainX5Activity.getCode(code);
