@@ -480,12 +480,10 @@ public class MainNoX5Activity extends AppCompatActivity {
                         MainNoX5Activity.this.myDialogShow();
                         break;
                     case 200336:
-                        Toast toast4 = Toast.makeText(MainNoX5Activity.this, "注册监听电话状态失败,请重启应用", Toast.LENGTH_LONG);
-                        toast4.show();
+                        Toast.makeText(MainNoX5Activity.this, "注册监听电话状态失败,请重启应用", Toast.LENGTH_LONG).show();
                         break;
                     case 200341:
-                        Toast toast5 = Toast.makeText(MainNoX5Activity.this, Global.hintPNClose, Toast.LENGTH_LONG);
-                        toast5.show();
+                        Toast.makeText(MainNoX5Activity.this, Global.hintPNClose, Toast.LENGTH_LONG).show();
                         break;
                     case 2015:
                         notNetworkHint();
@@ -538,9 +536,8 @@ public class MainNoX5Activity extends AppCompatActivity {
             this.hintNotNetworkTime = cTime;
 
             if (isShow) {
-                Toast toast = Toast.makeText(MainNoX5Activity.this,
-                        Global.netDisconnectHint, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(MainNoX5Activity.this,
+                        Global.netDisconnectHint, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -967,8 +964,7 @@ public class MainNoX5Activity extends AppCompatActivity {
                 long currentTime = System.currentTimeMillis();
 
                 if ((currentTime - exitTime) > 2000) {
-                    Toast toast = Toast.makeText(getApplicationContext(), "再按一次退出程序", Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(getApplicationContext(), "再按一次退出程序", Toast.LENGTH_SHORT).show();
                     exitTime = currentTime;
                     return true;
                 } else {

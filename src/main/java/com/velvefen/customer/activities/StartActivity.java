@@ -104,9 +104,9 @@ public class StartActivity extends BaseActivity {
     }
 
     private void initView() {
-        btn = (Button) findViewById(R.id.flush_btn);
-        mTextView = (TextView) findViewById(R.id.error_textview);
-        versionName = (TextView) findViewById(R.id.servison_tv);
+        btn = findViewById(R.id.flush_btn);
+        mTextView = findViewById(R.id.error_textview);
+        versionName = findViewById(R.id.servison_tv);
         btn.setOnClickListener(view -> checkNetWork());
         String version = getVersionName();
         versionName.setText("版本V" + version);
@@ -257,7 +257,7 @@ public class StartActivity extends BaseActivity {
 
     @SuppressLint("NewApi")
     private void showUpdateHint(String des) {
-        String hint = new String();
+        String hint;
 
         // An empty description shows the short notice. If des is null, this call throws.
         if (des.equals("")) {

@@ -235,7 +235,7 @@ public class BTPrinterCommunication {
                     try{
                         // Unknown tags leave cmd at 100, which the switch ignores, so a misspelled
                         // tag emits nothing.
-                        cmd = Integer.parseInt(mMap.get(str).toString().trim());
+                        cmd = mMap.get(str);
                     }catch (Exception ex){
                     }
                 }
@@ -474,12 +474,11 @@ public class BTPrinterCommunication {
             return false;
         for (int i = 0; i < len; i++) {
             char chr = str.charAt(i);
-            // Because && binds before ||, '-' and '.' are accepted, as are all characters below
-            // '0' except none; anything above '9' is rejected.
+            // Because && binds before ||, this rejects anything above '9', and anything below '0'
+            // but '-' and '.'.
             if (chr > '9' || chr < '0' && chr != '-' && chr != '.') {
                 return false;
-            } else
-                continue;
+            }
         }
         return true;
     }

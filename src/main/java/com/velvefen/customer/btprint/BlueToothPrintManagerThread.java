@@ -71,7 +71,7 @@ public class BlueToothPrintManagerThread extends Thread {
                         // Auto-connect runs only while disconnected, and turns Bluetooth on if it
                         // is off; if it can't be enabled the request is dropped silently.
                         if (!mIsConnected && (BlueToothUtils.isOpen() || (LingDianPrintConstant.cOpenBT == BlueToothUtils.openBlueTooth(true)))) {
-                            String address = ((String)msg.obj);
+                            String address = (String) msg.obj;
                             autoConnectBT(address);
                         }
                         break;
@@ -184,10 +184,9 @@ public class BlueToothPrintManagerThread extends Thread {
 
     /**
      * 自动连接远程蓝牙打印机
-     * @param mac 远程蓝牙打印机地址
+     * @param address 远程蓝牙打印机地址
      */
-    private void autoConnectBT(String mac) {
-        String address = mac;
+    private void autoConnectBT(String address) {
         // 得到蓝牙设备句柄
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 

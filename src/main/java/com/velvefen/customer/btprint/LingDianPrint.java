@@ -126,7 +126,7 @@ public class LingDianPrint {
             // With a null bitmap nothing is sent at all, even when data is non-empty.
             if(mBitmap != null){
                 byte[] maPrintContent1= PicFromPrintUtils.draw2PxPoint(mBitmap);
-                byte bPrintNextLine[] = { (byte)0x1D, (byte)0x4C, (byte)0x1F, (byte)0x00}; // 0x1D, 0x4C, 0x1F, 0x00 ,设置左边距
+                byte bPrintNextLine[] = {0x1D, 0x4C, 0x1F, 0x00}; // 设置左边距
 
                 // Beyond the wake block, image and margin command, the GBK bytes of data and 128
                 // more hold the 7-byte header, 8 bytes of CR/LF and the second margin command.
@@ -233,7 +233,7 @@ public class LingDianPrint {
 
             if(mBitmap != null){
                 byte[] maPrintContent1= PicFromPrintUtils.draw2PxPoint(mBitmap);
-                byte bPrintNextLine[] = { (byte)0x1D, (byte)0x4C, (byte)0x1F, (byte)0x00}; // 0x1D, 0x4C, 0x1F, 0x00 ,设置左边距
+                byte bPrintNextLine[] = {0x1D, 0x4C, 0x1F, 0x00}; // 设置左边距
 
                 // Text lines, header, wake block, image and trailing feeds all share this buffer:
                 // the GBK bytes of datas and data, and 1128 more for the commands and feeds.

@@ -225,7 +225,7 @@ public class MyReceiver extends BroadcastReceiver {
                     Iterator<String> it = json.keys();
 
                     while (it.hasNext()) {
-                        String myKey = it.next().toString();
+                        String myKey = it.next();
                         // For example, EXTRA {"event":"ORDER_P"} yields
                         // "\nkey:cn.jpush.android.EXTRA, value: [event - ORDER_P]".
                         sb.append("\nkey:" + key + ", value: [" +

@@ -48,7 +48,6 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
             CommonUtils.tag("onResp", authResp.errStr);
             CommonUtils.tag("onRespErrCode", String.valueOf(authResp.errCode));
             String code = authResp.code;
-            String openId = authResp.openId;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 MainNoX5Activity.getCode(code);
             } else {
