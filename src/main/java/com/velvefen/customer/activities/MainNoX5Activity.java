@@ -160,7 +160,7 @@ public class MainNoX5Activity extends AppCompatActivity {
     private BatteryReceiver mBatteryReceiver;
 
     private String[] clearHisUrls;
-    private String jscanShu = "";
+    private String jsScanFlag = "";
     public static WebView webView;
     public WebView wvPay;
     public static String orderId;
@@ -345,11 +345,11 @@ public class MainNoX5Activity extends AppCompatActivity {
     }
 
     private void goToSet() {
-        Intent localIntent = new Intent();
-        localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        localIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        localIntent.setData(Uri.fromParts("package", this.getPackageName(), null));
-        this.startActivity(localIntent);
+        Intent intent = new Intent();
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        intent.setData(Uri.fromParts("package", this.getPackageName(), null));
+        this.startActivity(intent);
     }
 
     /**
@@ -477,7 +477,7 @@ public class MainNoX5Activity extends AppCompatActivity {
                         }
                         break;
                     case 404:
-                        MainNoX5Activity.this.myDialogShow();
+                        MainNoX5Activity.this.restartStartActivity();
                         break;
                     case 200336:
                         Toast.makeText(MainNoX5Activity.this, "注册监听电话状态失败,请重启应用", Toast.LENGTH_LONG).show();
@@ -517,7 +517,7 @@ public class MainNoX5Activity extends AppCompatActivity {
         });
     }
 
-    private void myDialogShow() {
+    private void restartStartActivity() {
         Intent intent = new Intent(MainNoX5Activity.this, StartActivity.class);
         intent.putExtra("ismainreset", true);
         startActivity(intent);
@@ -1247,7 +1247,7 @@ public class MainNoX5Activity extends AppCompatActivity {
 
         @JavascriptInterface
         public void TwodimensionalCodeScan(String scanFlag) {
-            jscanShu = scanFlag;
+            jsScanFlag = scanFlag;
             Intent intent = new Intent(MainNoX5Activity.this, CaptureActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
             startActivityForResult(intent, 200);
@@ -1395,10 +1395,10 @@ public class MainNoX5Activity extends AppCompatActivity {
     }
 
 
-    public static void getStypeTrue(boolean printCount, int type) {
-        switch (type) {
+    public static void sendPrintResult(boolean printed, int printStyle) {
+        switch (printStyle) {
             case 0:
-                String text = String.format("javascript:appback.getPrintInfo('%s','%b')", escapeJsString(orderId), printCount);
+                String text = String.format("javascript:appback.getPrintInfo('%s','%b')", escapeJsString(orderId), printed);
                 webView.loadUrl(text);
                 break;
             case 1:
@@ -1406,7 +1406,7 @@ public class MainNoX5Activity extends AppCompatActivity {
                         .post()
                         .url("https://api.merchant.example/index/orderPrint/printerBack")
                         .addParams("order_id", orderId)
-                        .addParams("state", printCount ? "2" : "3")
+                        .addParams("state", printed ? "2" : "3")
                         .build()
                         .execute(new StringCallback() {
                             @Override
@@ -1451,10 +1451,10 @@ public class MainNoX5Activity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        String text = String.format("javascript:appback.setCodeScanValue('%s','%s')", escapeJsString(content), escapeJsString(jscanShu));
+        String text = String.format("javascript:appback.setCodeScanValue('%s','%s')", escapeJsString(content), escapeJsString(jsScanFlag));
         CommonUtils.tag("setScanner", text);
         webView.loadUrl(text);
-        Log.d("MainNoX5Activity", content + "/" + jscanShu);
+        Log.d("MainNoX5Activity", content + "/" + jsScanFlag);
     }
 
 

@@ -186,7 +186,7 @@ public class StartActivity extends BaseActivity {
                                         .file(sndFile)
                                         .start();
                             } catch (Exception e) {
-                                Log.d1(e.toString());
+                                Log.e(e.toString());
                                 softUpdateByBroswer();
                             }
                         } else {
@@ -349,7 +349,7 @@ public class StartActivity extends BaseActivity {
         try {
             PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(), 0);
             versionName = packInfo.versionName;
-        } catch (Exception localException) {
+        } catch (Exception ignored) {
         }
         return versionName;
     }

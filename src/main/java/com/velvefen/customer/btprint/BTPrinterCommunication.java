@@ -43,17 +43,17 @@ public class BTPrinterCommunication {
                 case 200:
                     // success
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-                        MainNoX5Activity.getStypeTrue(true, msg.arg1);
+                        MainNoX5Activity.sendPrintResult(true, msg.arg1);
                     }else{
-                        MainX5Activity.getStypeTrue(true, msg.arg1);
+                        MainX5Activity.sendPrintResult(true, msg.arg1);
                     }
                     break;
                 case 300:
                     // failure
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-                        MainNoX5Activity.getStypeTrue(false, msg.arg1);
+                        MainNoX5Activity.sendPrintResult(false, msg.arg1);
                     }else{
-                        MainX5Activity.getStypeTrue(false, msg.arg1);
+                        MainX5Activity.sendPrintResult(false, msg.arg1);
                     }
                     break;
                 default:

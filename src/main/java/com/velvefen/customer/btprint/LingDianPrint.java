@@ -224,11 +224,11 @@ public class LingDianPrint {
         if (BlueToothPrintManagerThread.isConnected()) {
             // datas holds two lines split at "\n"; without one the second line is empty. Anything
             // after the second line is ignored.
-            String one[]=datas.split("\n");
-            String oneone=one[0];
-            String oneone1=one.length > 1 ? one[1] : "";
-            Log.e("one", oneone);
-            Log.e("one1", oneone1);
+            String lines[]=datas.split("\n");
+            String firstLine=lines[0];
+            String secondLine=lines.length > 1 ? lines[1] : "";
+            Log.e("one", firstLine);
+            Log.e("one1", secondLine);
             byte bIsWakeMachine[] = {0,0,0,0 ,0x00, 0x00, 0x00, 0x00, 0x1b, 0x40, 0x1b, 0x33, 0x00,0x1b,0x61, 0x31};//唤醒机器,初始化,行距0,居中
 
             if(mBitmap != null){
@@ -246,7 +246,7 @@ public class LingDianPrint {
                 bPrintContent[5] = 0x61;
                 bPrintContent[6] = 0x01;
                 int mPos = 7;
-                byte[] mNamedatas = oneone.getBytes("GBK");
+                byte[] mNamedatas = firstLine.getBytes("GBK");
                 for (int i = 0; i < mNamedatas.length; i++) {
                     bPrintContent[mPos] = mNamedatas[i];
                     mPos++;
@@ -263,7 +263,7 @@ public class LingDianPrint {
                 // stays in effect until the ESC @ reset further down.
                 bPrintContent[mPos] = 0x11;
                 mPos++;
-                byte[] mData = oneone1.getBytes("GBK");
+                byte[] mData = secondLine.getBytes("GBK");
                 for (int i = 0; i < mData.length; i++) {
                     bPrintContent[mPos] = mData[i];
                     mPos++;

@@ -183,17 +183,17 @@ public class MyReceiver extends BroadcastReceiver {
 
     public synchronized void playSendSound(Context mContext, int resId) {
         if (mRingtone == null) {
-            Uri myUri2 = Uri.parse("android.resource://" + mContext.getPackageName()
+            Uri soundUri = Uri.parse("android.resource://" + mContext.getPackageName()
                     + "/" + resId);
             mRingtone = RingtoneManager.getRingtone(mContext.getApplicationContext(),
-                    myUri2);
+                    soundUri);
         } else {
             mRingtone.stop();
             mRingtone = null;
-            Uri myUri2 = Uri.parse("android.resource://" + mContext.getPackageName()
+            Uri soundUri = Uri.parse("android.resource://" + mContext.getPackageName()
                     + "/" + resId);
             mRingtone = RingtoneManager.getRingtone(mContext.getApplicationContext(),
-                    myUri2);
+                    soundUri);
         }
 
         if (!mRingtone.isPlaying()) {

@@ -45,7 +45,7 @@ public class CheckUpdateThread extends Thread {
                 msg.setData(data);
             }
         } catch (Exception e) {
-            Log.d1("check update: " + e);
+            Log.e("check update: " + e);
         }
         handler.sendMessage(msg);
     }

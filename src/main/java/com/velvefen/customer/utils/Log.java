@@ -1,7 +1,7 @@
 package com.velvefen.customer.utils;
 
 /**
- * The app's own log: d for progress, d1 for failures.
+ * The app's own log: d for progress, e for failures.
  */
 public class Log {
     private static final String TAG = "velvefen";
@@ -10,7 +10,7 @@ public class Log {
         android.util.Log.d(TAG, String.valueOf(msg));
     }
 
-    public static void d1(String msg) {
+    public static void e(String msg) {
         android.util.Log.e(TAG, String.valueOf(msg));
     }
 }
